@@ -53,11 +53,11 @@ public class MemoryStorage implements StorageInterface {
 			if (rowDeltas.isEmpty()) {
 				return true;
 			}
-			// Only the newest delta is checked, and its seqno must equal sinceVTS exactly for its
-			// site; rows never written count as unmodified.
+			// Only the newest delta is checked: sinceVTS must cover its seqno for its site; rows
+			// never written count as unmodified.
 			RowDelta lastDelta = rowDeltas.get(rowDeltas.size() - 1);
 			return sinceVTS.getOrDefault(lastDelta.versionSite, 0L)
-					== lastDelta.versionSeqno;
+					>= lastDelta.versionSeqno;
 		});
 	}
 

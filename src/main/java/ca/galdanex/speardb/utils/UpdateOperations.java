@@ -62,22 +62,23 @@ public class UpdateOperations {
 	 */
 	public static void addPut(List<Update> updates, Map<String, String> put) {
 		assert(updates != null && Validator.validCells(put));
-		// The put's cells merge into the last update unless it is a ROW delete, even when that
-		// update is a delete of another type.
+		// The put's cells merge into the last update when it is a put; after any delete the put
+		// is appended.
 		if(!updates.isEmpty()) {
 			// A trailing ROW delete becomes ALL and the put is appended. For example, [ROW] plus
 			// put {a:1} gives [ALL, put {a:1}].
 			Update prev = updates.get(updates.size()-1);
 			assert(Validator.validUpdate(prev));
-			//Prev NOT a previous full delete?
-			if(!prev.isIsDelete() || prev.getDeletes().getType()!=ColumnFilterType.ROW) {
+			//Prev a put?
+			if(!prev.isIsDelete()) {
 				//Merge puts with prev
 				prev.getPuts().putAll(put);
 				return;
 			}
-			//Otherwise, prev is a previous full delete which can implicitly contains this put!
-			//Perform optimization!!!
-			prev.getDeletes().setType(ColumnFilterType.ALL);
+			//Otherwise, prev is a delete; a full delete can implicitly contain this put!
+			if(prev.getDeletes().getType()==ColumnFilterType.ROW) {
+				prev.getDeletes().setType(ColumnFilterType.ALL);
+			}
 		}
 		//Add the put or fall-through if prev was a full-delete...
 		updates.add(new Update(false).setPuts(put));
