@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.thrift.TMultiplexedProcessor;
 import org.apache.thrift.TProcessor;
+import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.transport.TTransportException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +54,7 @@ public class CoreDispatch implements DispatchInterface {
 
     // Storing information needed to communicate with other servers.
     private final Map<String, Integer> edgeConnectivity = new ConcurrentHashMap<>();
+    private final Map<String, String> edgeAddresses = new ConcurrentHashMap<>();
     /**
      * Pools of edge clients, keyed by edge name. The map is null when commClients is below 1; then
      * each call opens its own client and returning it does nothing.
@@ -102,7 +104,7 @@ public class CoreDispatch implements DispatchInterface {
         BlockingQueue<TransactionsEdge.Client> edgeClients = (clients == null) ? null : clients.get(edgeName);
         if (edgePort != null && (clients == null || edgeClients != null)) {
             if (clients == null) {
-                return ThriftUtils.getTransactionsEdgeClient(configuration, edgeName, edgePort);
+                return ThriftUtils.getTransactionsEdgeClient(configuration, edgeAddresses.get(edgeName), edgePort);
             } else {
                 // Blocks until another caller returns a client, so every client taken must be
                 // returned or later callers wait forever.
@@ -168,8 +170,9 @@ public class CoreDispatch implements DispatchInterface {
             // longer reachable from here.
             log.info("Overriding registered edge \"" + edgeName + "\"");
         }
-        // The port is recorded before the pools are built. Since getClient is not synchronized, a
-        // concurrent pooled caller in this window is told the edge is unknown.
+        // The address and port are recorded before the pools are built. Since getClient is not
+        // synchronized, a concurrent pooled caller in this window is told the edge is unknown.
+        edgeAddresses.put(edgeName, edgeAddress);
         edgeConnectivity.put(edgeName, edgePort);
 
         // Creating the transactions-edge clients.
@@ -189,6 +192,9 @@ public class CoreDispatch implements DispatchInterface {
                 edgeAsyncClients.offer(ThriftUtils.getTransactionsEdgeAsyncClient(configuration, edgeAddress, edgePort));
             asyncClients.put(edgeName, edgeAsyncClients);
         }
+
+        // Bringing the edge up to the commits made before it registered.
+        propagate(new Transaction(0, state.siteName, state.getCommittedVTS()), edgeName);
     }
 
     /**
@@ -231,10 +237,60 @@ public class CoreDispatch implements DispatchInterface {
     }
 
     /**
-     * Does nothing; updates are not eagerly propagated from the core.
+     * Sends the committed transaction to every registered edge.
      */
     @Override
     public void callPropagate(Transaction tx) {
+        for (String edgeName : edgeConnectivity.keySet()) {
+            propagate(tx, edgeName);
+        }
+    }
+
+    /**
+     * Sends the transaction to an edge through its asynchronous clients, best effort: a failing
+     * edge is logged, and the caller neither waits for it nor fails.
+     */
+    private void propagate(Transaction tx, String edgeName) {
+        // A free pooled client is taken if there is one; otherwise (no pool, or every client busy)
+        // the call opens its own, so the propagation is neither delayed nor dropped.
+        BlockingQueue<TransactionsEdge.AsyncClient> edgeAsyncClients =
+                (asyncClients == null) ? null : asyncClients.get(edgeName);
+        TransactionsEdge.AsyncClient pooled = (edgeAsyncClients == null) ? null : edgeAsyncClients.poll();
+        try {
+            TransactionsEdge.AsyncClient client = (pooled != null) ? pooled : ThriftUtils.getTransactionsEdgeAsyncClient(
+                    configuration, edgeAddresses.get(edgeName), edgeConnectivity.get(edgeName));
+            client.propagate(tx, state.siteName, new AsyncMethodCallback<Void>() {
+                @Override
+                public void onComplete(Void response) {
+                    returnAsyncClient(pooled, edgeAsyncClients, edgeName);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    log.warn("Couldn't propagate to edge \"" + edgeName + "\"!", e);
+                    returnAsyncClient(pooled, edgeAsyncClients, edgeName);
+                }
+            });
+        } catch (Exception e) {
+            log.warn("Couldn't propagate to edge \"" + edgeName + "\"!", e);
+            returnAsyncClient(pooled, edgeAsyncClients, edgeName);
+        }
+    }
+
+    /**
+     * Returns a pooled asynchronous client to its pool. A client whose call failed can make no
+     * further calls, so a new client takes its place.
+     */
+    private void returnAsyncClient(TransactionsEdge.AsyncClient client,
+            BlockingQueue<TransactionsEdge.AsyncClient> edgeAsyncClients, String edgeName) {
+        if (client == null)
+            return;
+        try {
+            edgeAsyncClients.offer(client.hasError() ? ThriftUtils.getTransactionsEdgeAsyncClient(
+                    configuration, edgeAddresses.get(edgeName), edgeConnectivity.get(edgeName)) : client);
+        } catch (Exception e) {
+            log.warn("Couldn't replace a client of edge \"" + edgeName + "\"!", e);
+        }
     }
 
     /**

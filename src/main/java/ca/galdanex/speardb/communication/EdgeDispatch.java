@@ -2,6 +2,7 @@ package ca.galdanex.speardb.communication;
 
 import ca.galdanex.speardb.server.EdgeState;
 import ca.galdanex.speardb.services.DataMovementImpl;
+import ca.galdanex.speardb.services.EdgeAdministrationImpl;
 import ca.galdanex.speardb.services.SpearDBImpl;
 import ca.galdanex.speardb.services.TransactionsEdgeImpl;
 import ca.galdanex.speardb.storage.StorageInterface;
@@ -72,6 +73,7 @@ public class EdgeDispatch implements DispatchInterface {
         requestProcessor.registerProcessor("S", new SpearDB.Processor<>(spearDBHandler));
         requestProcessor.registerProcessor("E", new TransactionsEdge.Processor<>(transactionsEdgeHandler));
         requestProcessor.registerProcessor("M", new DataMovement.Processor<>(dataMovementHandler));
+        requestProcessor.registerProcessor("A", new EdgeAdministration.Processor<>(new EdgeAdministrationImpl(state, this)));
 
         // Initializing the transactions-core clients that will be used to by this implementation.
         clients = (configuration.commClients < 1) ? null : new ArrayBlockingQueue<>(configuration.commClients);

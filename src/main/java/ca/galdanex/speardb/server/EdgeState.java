@@ -81,6 +81,14 @@ public class EdgeState {
     committedVTS.waitAndUpdate(siteName, seqno, minVTS);
   }
 
+  public void raiseCommittedVTS(String site, long seqno, Map<String, Long> minVTS) {
+    committedVTS.raise(site, seqno, minVTS);
+  }
+
+  public Map<String, Long> getCommittedVTS() {
+    return committedVTS.cloneToMap();
+  }
+
   /**
    * Keeps only updated rows held here as primary copies; replicas and unknown rows are left out.
    */

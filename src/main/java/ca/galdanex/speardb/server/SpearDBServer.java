@@ -149,9 +149,17 @@ public class SpearDBServer {
     return new MemoryStorage();
   }
 
-  private void registerWithCore() {
-    // Only edge sites register; a core dispatch skips this step.
+  private void registerWithCore(TServer server) {
+    // Only edge sites register; a core dispatch skips this step. An edge waits until its server
+    // accepts connections, since the core pings it back during registration.
     if (dispatch instanceof EdgeDispatch) {
+      while (!server.isServing()) {
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          log.error("Thread interrupted!", e);
+        }
+      }
       if (!((EdgeDispatch) dispatch).registerWithCore()) {
         System.exit(5);
       }
@@ -162,10 +170,9 @@ public class SpearDBServer {
     try {
       TServer server = getServer();
       log.info("Starting server with the following configuration:\n" + configuration.toString());
-      // serve() blocks while the server runs, so registerWithCore is reached only after it
-      // returns.
+      // serve() blocks while the server runs, so registration runs on its own thread.
+      new Thread(() -> registerWithCore(server)).start();
       server.serve();
-      registerWithCore();
     } catch (TTransportException e) {
       // Unlike the failures in init, this path only logs and sets no exit code.
       log.error("Transport layer exception! Unable to start server!", e);

@@ -88,15 +88,25 @@ public class TransactionsEdgeImpl implements TransactionsEdge.Iface
 		}
 	}
 	
+	/**
+	 * Releases the row locks that prepare took for txId.
+	 */
 	@Override
 	public void abort(long txId) throws SystemError
 	{
-		throw new UnsupportedOperationException("Not supported yet.");
+		synchronized(this)
+		{
+			state.releaseLocks(txId);
+		}
 	}
 	
+	/**
+	 * Raises the committed VTS to cover a transaction committed at commitSite, without waiting for
+	 * the commits in between.
+	 */
 	@Override
 	public void propagate(Transaction tx, String commitSite) throws SystemError
 	{
-		throw new UnsupportedOperationException("Not supported yet.");
+		state.raiseCommittedVTS(commitSite, tx.getSeqno(), tx.getStartVTS());
 	}
 }

@@ -49,6 +49,16 @@ public class VirtualTimeStamp {
 		notifyAll();
 	}
 
+	/**
+	 * Raises this site's entry to value and every entry to minVTS's, without waiting; no entry is
+	 * ever lowered.
+	 */
+	public synchronized void raise(String site, long value, Map<String, Long> minVTS) {
+		minVTS.forEach((other, otherValue) -> vts.merge(other, otherValue, Math::max));
+		vts.merge(site, value, Math::max);
+		notifyAll();
+	}
+
 	public Map<String, Long> cloneToMap() {
 		return Collections.unmodifiableMap(new HashMap<>(vts));
 	}
