@@ -257,8 +257,7 @@ public class CoreDispatch implements DispatchInterface {
                 (asyncClients == null) ? null : asyncClients.get(edgeName);
         TransactionsEdge.AsyncClient pooled = (edgeAsyncClients == null) ? null : edgeAsyncClients.poll();
         try {
-            TransactionsEdge.AsyncClient client = (pooled != null) ? pooled : ThriftUtils.getTransactionsEdgeAsyncClient(
-                    configuration, edgeAddresses.get(edgeName), edgeConnectivity.get(edgeName));
+            TransactionsEdge.AsyncClient client = (pooled != null) ? pooled : newAsyncClient(edgeName);
             client.propagate(tx, state.siteName, new AsyncMethodCallback<Void>() {
                 @Override
                 public void onComplete(Void response) {
@@ -277,6 +276,11 @@ public class CoreDispatch implements DispatchInterface {
         }
     }
 
+    private TransactionsEdge.AsyncClient newAsyncClient(String edgeName) throws TTransportException, IOException {
+        return ThriftUtils.getTransactionsEdgeAsyncClient(configuration, edgeAddresses.get(edgeName),
+                edgeConnectivity.get(edgeName));
+    }
+
     /**
      * Returns a pooled asynchronous client to its pool. A client whose call failed can make no
      * further calls, so a new client takes its place.
@@ -286,8 +290,7 @@ public class CoreDispatch implements DispatchInterface {
         if (client == null)
             return;
         try {
-            edgeAsyncClients.offer(client.hasError() ? ThriftUtils.getTransactionsEdgeAsyncClient(
-                    configuration, edgeAddresses.get(edgeName), edgeConnectivity.get(edgeName)) : client);
+            edgeAsyncClients.offer(client.hasError() ? newAsyncClient(edgeName) : client);
         } catch (Exception e) {
             log.warn("Couldn't replace a client of edge \"" + edgeName + "\"!", e);
         }
