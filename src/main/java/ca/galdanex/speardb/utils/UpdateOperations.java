@@ -80,7 +80,7 @@ public class UpdateOperations {
 				prev.getDeletes().setType(ColumnFilterType.ALL);
 			}
 		}
-		//Add the put or fall-through if prev was a full-delete...
+		//Add the put, also after any delete...
 		updates.add(new Update(false).setPuts(put));
 	}
 	
