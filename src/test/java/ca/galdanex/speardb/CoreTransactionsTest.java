@@ -78,12 +78,15 @@ public class CoreTransactionsTest {
   @Test(timeout = 20000)
   public void removesAreCommittedAndReadBack() throws Exception {
     Map<String, String> row = Map.of("a", "1", "b", "2", "c1", "3", "c2", "4", "d", "5");
-    for (String rowId : new String[] {"custom", "all", "row", "custom_then_put", "all_then_put"}) {
+    for (String rowId : new String[] {"custom", "custom_min", "all", "row", "custom_then_put",
+        "all_then_put"}) {
       client.transactionlessPut("rm", rowId, row);
     }
     long tx = client.startTx();
     client.remove(tx, "rm", "custom", columns("a"));
     client.remove(tx, "rm", "custom", ranges(new RangeFilter().setPrefix("c")));
+    client.remove(tx, "rm", "custom_min", columns("a"));
+    client.remove(tx, "rm", "custom_min", ranges(new RangeFilter().setPrefix("c").setMin("c2")));
     client.remove(tx, "rm", "all", ALL);
     client.remove(tx, "rm", "row", ColumnFilterOperations.CF_ROW);
     client.remove(tx, "rm", "custom_then_put", columns("a"));
@@ -93,6 +96,7 @@ public class CoreTransactionsTest {
     assertTrue(client.commitTx(tx));
 
     assertEquals(Map.of("b", "2", "d", "5"), read("rm", "custom"));
+    assertEquals(Map.of("b", "2", "c1", "3", "d", "5"), read("rm", "custom_min"));
     assertEquals(Map.of(), read("rm", "all"));
     assertNull(read("rm", "row"));
     assertEquals(Map.of("b", "2", "c1", "3", "c2", "4", "d", "5", "y", "2"),

@@ -46,7 +46,8 @@ public class RangeFilterOperations {
 		// True when set bounds conflict. For example, min "d" with max "c" matches nothing.
 		assert(Validator.validRangeFilter(rf));
 		return
-				(rf.isSetPrefix() && rf.isSetMin() && rf.getPrefix().compareTo(rf.getMin()) < 0)   ||
+				(rf.isSetPrefix() && rf.isSetMin() && rf.getPrefix().compareTo(rf.getMin()) < 0
+						&& !rf.getMin().startsWith(rf.getPrefix()))   ||
 				(rf.isSetPrefix() && rf.isSetMax() && rf.getPrefix().compareTo(rf.getMax()) > 0)   ||
 				(rf.isSetMin() && rf.isSetMax() && rf.getMin().compareTo(rf.getMax()) > 0);
 	}
