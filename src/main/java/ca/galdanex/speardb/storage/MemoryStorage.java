@@ -31,14 +31,18 @@ public class MemoryStorage implements StorageInterface {
 		assert Validator.validCanonicRowId(canonicRowId);
 		assert Validator.validColumnFilter(cf) && vtsUpTo != null;
 		Map<String, String> result = null;
-		for (RowDelta rowDelta : getRow(canonicRowId, false)) {
-			// The walk stops at the first delta not covered by vtsUpTo, so later covered deltas
-			// are skipped too. A site missing from vtsUpTo counts as 0.
-			if (vtsUpTo.getOrDefault(rowDelta.versionSite, 0L)
-					< rowDelta.versionSeqno) {
-				break;
+		List<RowDelta> row = getRow(canonicRowId, false);
+		// The walk holds the row's lock, so a commit appending to the row waits for it.
+		synchronized (row) {
+			for (RowDelta rowDelta : row) {
+				// The walk stops at the first delta not covered by vtsUpTo, so later covered
+				// deltas are skipped too. A site missing from vtsUpTo counts as 0.
+				if (vtsUpTo.getOrDefault(rowDelta.versionSite, 0L)
+						< rowDelta.versionSeqno) {
+					break;
+				}
+				result = UpdateOperations.applyUpdate(result, rowDelta.update, cf);
 			}
-			result = UpdateOperations.applyUpdate(result, rowDelta.update, cf);
 		}
 		// Null when the row is absent or no delta is visible.
 		return result;
@@ -84,23 +88,26 @@ public class MemoryStorage implements StorageInterface {
 		long versionSeqno = -1L;
 		// Example: deltas (A,1), (B,1), (A,2) with vtsUpTo {A:1, B:1} fold the first two into one
 		// base delta tagged (B,1), followed by (A,2).
-		Iterator<RowDelta> rowDeltaItr = row.iterator();
-		while (rowDeltaItr.hasNext()) {
-			RowDelta rowDelta = rowDeltaItr.next();
-			if (vtsUpTo.getOrDefault(rowDelta.versionSite, 0L)
-					< rowDelta.versionSeqno) {
-				break;
+		// Holds the row's lock like read, so a commit appending to the row waits for it.
+		synchronized (row) {
+			Iterator<RowDelta> rowDeltaItr = row.iterator();
+			while (rowDeltaItr.hasNext()) {
+				RowDelta rowDelta = rowDeltaItr.next();
+				if (vtsUpTo.getOrDefault(rowDelta.versionSite, 0L)
+						< rowDelta.versionSeqno) {
+					break;
+				}
+				baseState = UpdateOperations.applyUpdate(baseState, rowDelta.update,
+						ColumnFilterOperations.CF_ALL);
+				versionSite = rowDelta.versionSite;
+				versionSeqno = rowDelta.versionSeqno;
+				rowDeltaItr.remove();
 			}
-			baseState = UpdateOperations.applyUpdate(baseState, rowDelta.update,
-					ColumnFilterOperations.CF_ALL);
-			versionSite = rowDelta.versionSite;
-			versionSeqno = rowDelta.versionSeqno;
-			rowDeltaItr.remove();
-		}
-		// Stays null for absent rows, whose shared empty list cannot take an add.
-		if (baseState != null) {
-			row.add(0, new RowDelta(new Update(false).setPuts(baseState),
-					versionSite, versionSeqno));
+			// Stays null for absent rows, whose shared empty list cannot take an add.
+			if (baseState != null) {
+				row.add(0, new RowDelta(new Update(false).setPuts(baseState),
+						versionSite, versionSeqno));
+			}
 		}
 	}
 

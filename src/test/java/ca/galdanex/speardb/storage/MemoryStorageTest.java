@@ -68,4 +68,19 @@ public class MemoryStorageTest {
     assertTrue(storage.unmodified(rows("t~r"), Map.of("A", 2L)));
     assertEquals(Map.of("a", "2", "b", "1"), read(storage, Map.of("A", 2L)));
   }
+
+  @Test(timeout = 20000)
+  public void readsWhileACommitAppendsToTheRow() throws Exception {
+    MemoryStorage storage = storage();
+    Thread writer = new Thread(() -> {
+      for (long seqno = 3; seqno <= 2000; seqno++) {
+        storage.update(Map.of("t~r", List.of(new Update(false).setPuts(new HashMap<>(Map.of("b", "2"))))), "A", seqno);
+      }
+    });
+    writer.start();
+    while (writer.isAlive()) {
+      read(storage, Map.of("A", Long.MAX_VALUE, "B", 1L));
+    }
+    assertEquals(Map.of("a", "2", "b", "2"), read(storage, Map.of("A", Long.MAX_VALUE, "B", 1L)));
+  }
 }
