@@ -120,11 +120,12 @@ public class CoreDispatch implements DispatchInterface {
      */
     private void returnClient(TransactionsEdge.Client client, String edgeName)
             throws SystemError, InterruptedException {
-        // Nothing is kept when pooling is off or the edge has no pool; the client is simply
-        // dropped.
+        // Nothing is kept when pooling is off or the edge has no pool; the client is closed.
         BlockingQueue<TransactionsEdge.Client> edgeClients;
         if (clients != null && (edgeClients = clients.get(edgeName)) != null)
             edgeClients.put(client);
+        else
+            client.getInputProtocol().getTransport().close();
     }
 
     /**
@@ -137,8 +138,10 @@ public class CoreDispatch implements DispatchInterface {
         // A new admin client pings the edge so that only an edge answering with the expected name
         // is registered.
         try {
-            String edgeIdentity = ThriftUtils.getEdgeAdministrationClient(
-                    configuration, edgeAddress, edgePort).ping();
+            EdgeAdministration.Client client = ThriftUtils.getEdgeAdministrationClient(
+                    configuration, edgeAddress, edgePort);
+            String edgeIdentity = client.ping();
+            client.getInputProtocol().getTransport().close();
             // The returned identity does not match with the provided edge name!
             if (!edgeIdentity.equals(edgeName))
                 throw new SystemError("Multiple personality edge: \"" + edgeIdentity + "\"/\"" + edgeName
@@ -315,10 +318,12 @@ public class CoreDispatch implements DispatchInterface {
 
             // Invoking the local commit function at a remote site.
             TransactionsEdge.Client client = getClient(site);
-            // The client goes back to the pool only after the remote call returns a result.
-            boolean result = client.localCommit(tx);
-            returnClient(client, site);
-            return result;
+            // The client goes back to the pool whether the remote call returns or throws.
+            try {
+                return client.localCommit(tx);
+            } finally {
+                returnClient(client, site);
+            }
         } catch (Exception e) {
             throw new SystemError(e.getMessage());
         }

@@ -104,9 +104,11 @@ public class EdgeDispatch implements DispatchInterface {
      * Returns a transactions-core client to the pool.
      */
     private void returnClient(TransactionsCore.Client client) throws InterruptedException {
-        // Without a pool the client is simply dropped.
+        // Without a pool the client is closed.
         if (clients != null)
             clients.put(client);
+        else
+            client.getInputProtocol().getTransport().close();
     }
 
     /**
@@ -119,9 +121,11 @@ public class EdgeDispatch implements DispatchInterface {
                                     Map<String, Long> startVTS) throws SystemError {
         try {
             TransactionsCore.Client client = getClient();
-            GetResponse result = client.readCore(canonicRowId, cf, startVTS);
-            returnClient(client);
-            return result;
+            try {
+                return client.readCore(canonicRowId, cf, startVTS);
+            } finally {
+                returnClient(client);
+            }
         } catch(InterruptedException e) {
             // An interrupt while waiting for a client is logged and reported to the caller as a
             // server stop.
@@ -178,9 +182,11 @@ public class EdgeDispatch implements DispatchInterface {
             // Calling non-local commit at the core!
             TransactionsCore.Client client = getClient();
             // The core's answer decides the outcome once the local part has been prepared.
-            boolean result = client.nonLocalCommit(tx);
-            returnClient(client);
-            return result;
+            try {
+                return client.nonLocalCommit(tx);
+            } finally {
+                returnClient(client);
+            }
         } catch(InterruptedException e) {
             log.error("Thread interrupted!" , e);
             throw new SystemError("The server has been stopped unexpectedly!");
@@ -206,6 +212,7 @@ public class EdgeDispatch implements DispatchInterface {
             EdgeAdministration.Client client = ThriftUtils.getEdgeAdministrationClient(configuration,
                     configuration.coreAddress, configuration.corePort);
             client.registerEdge(configuration.serverName, configuration.localAddress, configuration.localPort);
+            client.getInputProtocol().getTransport().close();
             return true;
         } catch (Exception e) {
             log.error("Couldn't register the edge with the core!", e);
