@@ -6,7 +6,6 @@ import ca.galdanex.speardb.types.LocalRowState;
 import ca.galdanex.speardb.types.VirtualTimeStamp;
 import ca.galdanex.speardb.utils.Validator;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -46,7 +45,7 @@ public class EdgeState {
   protected final Map<String, LocalRowState> localRows = new ConcurrentHashMap<>();
 
   // local transaction locks
-  protected final Map<Long, Set<LocalRowState>> locksbyTxId = new HashMap<>();
+  protected final Map<Long, Set<LocalRowState>> locksbyTxId = new ConcurrentHashMap<>();
 
   public EdgeState(String siteName) {
     this.siteName = siteName;
