@@ -37,11 +37,14 @@ public class SpearDBServer {
   private DispatchInterface dispatch;
 
   public SpearDBServer(String configPath) {
-    try {
-      init(new FileInputStream(configPath));
+    try (InputStream configStream = new FileInputStream(configPath)) {
+      init(configStream);
     } catch (FileNotFoundException e) {
       System.err.println("Configuration file not found!\n" + USAGE);
       System.exit(3);
+    } catch (IOException e) {
+      System.err.println("Couldn't read configuration file!\n" + USAGE);
+      System.exit(2);
     }
   }
 

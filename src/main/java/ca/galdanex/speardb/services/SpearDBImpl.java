@@ -112,9 +112,11 @@ public class SpearDBImpl implements SpearDB.Iface {
 	public GetResponse transactionlessGet(String table, String rowId,
 			ColumnFilter cf) throws SystemError, InvalidParameter {
 		long txId = startTx();
-		GetResponse result = get(txId, table, rowId, cf);
-		abortTx(txId);
-		return result;
+		try {
+			return get(txId, table, rowId, cf);
+		} finally {
+			abortTx(txId);
+		}
 	}
 
 	/**
@@ -153,7 +155,12 @@ public class SpearDBImpl implements SpearDB.Iface {
 		boolean committed = false;
 		while (!committed) {
 			long txId = startTx();
-			put(txId, table, rowId, cells);
+			try {
+				put(txId, table, rowId, cells);
+			} catch (InvalidParameter | SystemError e) {
+				abortTx(txId);
+				throw e;
+			}
 			committed = commitTx(txId);
 		}
 	}
@@ -189,7 +196,12 @@ public class SpearDBImpl implements SpearDB.Iface {
 		boolean committed = false;
 		while (!committed) {
 			long txId = startTx();
-			remove(txId, table, rowId, cf);
+			try {
+				remove(txId, table, rowId, cf);
+			} catch (InvalidParameter | SystemError e) {
+				abortTx(txId);
+				throw e;
+			}
 			committed = commitTx(txId);
 		}
 	}
@@ -225,18 +237,20 @@ public class SpearDBImpl implements SpearDB.Iface {
 
 				boolean result = false;
 
-				// An empty write set commits trivially without contacting any site.
-				if (tx.getUpdatesSize() == 0) {
-					// Nothing to commit
-					result = true;
-				} else if (state.areLocal(tx.getUpdates().keySet())) {
-					result = dispatch.callLocalCommit(tx);
-				} else {
-					result = dispatch.callNonLocalCommit(tx);
+				try {
+					// An empty write set commits trivially without contacting any site.
+					if (tx.getUpdatesSize() == 0) {
+						// Nothing to commit
+						result = true;
+					} else if (state.areLocal(tx.getUpdates().keySet())) {
+						result = dispatch.callLocalCommit(tx);
+					} else {
+						result = dispatch.callNonLocalCommit(tx);
+					}
+				} finally {
+					// The transaction is removed whether it committed, failed or threw
+					state.removeTransaction(txId);
 				}
-
-				// The transaction is removed whether or not it committed
-				state.removeTransaction(txId);
 
 				committed = result;
 			}
