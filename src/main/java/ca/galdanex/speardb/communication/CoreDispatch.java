@@ -1,5 +1,6 @@
 package ca.galdanex.speardb.communication;
 
+import ca.galdanex.speardb.constants.Processors;
 import ca.galdanex.speardb.server.CoreState;
 import ca.galdanex.speardb.services.EdgeAdministrationImpl;
 import ca.galdanex.speardb.services.SpearDBImpl;
@@ -79,9 +80,9 @@ public class CoreDispatch implements DispatchInterface {
         edgeAdministrationHandler = new EdgeAdministrationImpl(state, this);
 
         // Setting up the request processor (this code is records all registered services).
-        requestProcessor.registerProcessor("S", new SpearDB.Processor<>(spearDBHandler));
-        requestProcessor.registerProcessor("C", new TransactionsCore.Processor<>(transactionsCoreHandler));
-        requestProcessor.registerProcessor("A", new EdgeAdministration.Processor<>(edgeAdministrationHandler));
+        requestProcessor.registerProcessor(Processors.SPEAR_DB, new SpearDB.Processor<>(spearDBHandler));
+        requestProcessor.registerProcessor(Processors.TRANSACTIONS_CORE, new TransactionsCore.Processor<>(transactionsCoreHandler));
+        requestProcessor.registerProcessor(Processors.EDGE_ADMINISTRATION, new EdgeAdministration.Processor<>(edgeAdministrationHandler));
 
         // Initializing the transactions-edge client pools that will be used to by this implementation.
         clients = (configuration.commClients < 1) ? null : new ConcurrentHashMap<>();

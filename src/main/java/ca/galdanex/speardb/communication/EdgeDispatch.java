@@ -1,5 +1,6 @@
 package ca.galdanex.speardb.communication;
 
+import ca.galdanex.speardb.constants.Processors;
 import ca.galdanex.speardb.server.EdgeState;
 import ca.galdanex.speardb.services.DataMovementImpl;
 import ca.galdanex.speardb.services.EdgeAdministrationImpl;
@@ -70,10 +71,10 @@ public class EdgeDispatch implements DispatchInterface {
         dataMovementHandler = new DataMovementImpl();
 
         // Setting up the request processor (this code is records all registered services).
-        requestProcessor.registerProcessor("S", new SpearDB.Processor<>(spearDBHandler));
-        requestProcessor.registerProcessor("E", new TransactionsEdge.Processor<>(transactionsEdgeHandler));
-        requestProcessor.registerProcessor("M", new DataMovement.Processor<>(dataMovementHandler));
-        requestProcessor.registerProcessor("A", new EdgeAdministration.Processor<>(new EdgeAdministrationImpl(state, this)));
+        requestProcessor.registerProcessor(Processors.SPEAR_DB, new SpearDB.Processor<>(spearDBHandler));
+        requestProcessor.registerProcessor(Processors.TRANSACTIONS_EDGE, new TransactionsEdge.Processor<>(transactionsEdgeHandler));
+        requestProcessor.registerProcessor(Processors.DATA_MOVEMENT, new DataMovement.Processor<>(dataMovementHandler));
+        requestProcessor.registerProcessor(Processors.EDGE_ADMINISTRATION, new EdgeAdministration.Processor<>(new EdgeAdministrationImpl(state, this)));
 
         // Initializing the transactions-core clients that will be used to by this implementation.
         clients = (configuration.commClients < 1) ? null : new ArrayBlockingQueue<>(configuration.commClients);

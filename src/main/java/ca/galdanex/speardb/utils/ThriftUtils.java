@@ -1,5 +1,6 @@
 package ca.galdanex.speardb.utils;
 
+import ca.galdanex.speardb.constants.Processors;
 import ca.galdanex.speardb.thrift.SpearDB;
 import ca.galdanex.speardb.thrift.communication.EdgeAdministration;
 import ca.galdanex.speardb.thrift.communication.TransactionsCore;
@@ -89,26 +90,26 @@ public class ThriftUtils {
 	}
 	
 	public static SpearDB.Client getSpearDBClient(Configuration configuration) throws TTransportException {
-        // The service names "S", "C", "E" and "A" must match the names used on the serving side.
-        return new SpearDB.Client(getProtocol(configuration, "S", configuration.localAddress, configuration.localPort));
+        // The service names come from Processors, as on the serving side.
+        return new SpearDB.Client(getProtocol(configuration, Processors.SPEAR_DB, configuration.localAddress, configuration.localPort));
     }
     
 	public static TransactionsCore.Client getTransactionsCoreClient(Configuration configuration) throws TTransportException {
         // Connects to the configured core address and port, not the local ones.
-        return new TransactionsCore.Client(getProtocol(configuration, "C", configuration.coreAddress, configuration.corePort));
+        return new TransactionsCore.Client(getProtocol(configuration, Processors.TRANSACTIONS_CORE, configuration.coreAddress, configuration.corePort));
     }
 	
 	public static TransactionsEdge.Client getTransactionsEdgeClient(Configuration configuration, String edgeAddress, int edgePort) throws TTransportException {
-        return new TransactionsEdge.Client(getProtocol(configuration, "E", edgeAddress, edgePort));
+        return new TransactionsEdge.Client(getProtocol(configuration, Processors.TRANSACTIONS_EDGE, edgeAddress, edgePort));
     }
 	
 	public static TransactionsEdge.AsyncClient getTransactionsEdgeAsyncClient(Configuration configuration, String edgeAddress, int edgePort) throws TTransportException, IOException {
-        // Uses the shared async manager and a nonblocking socket, under the same "E" name as the
+        // Uses the shared async manager and a nonblocking socket, under the same name as the
         // synchronous edge client.
-        return new TransactionsEdge.AsyncClient(getProtocolFactory(configuration, "E"), getAsyncClientManager(), new TNonblockingSocket(edgeAddress, edgePort));
+        return new TransactionsEdge.AsyncClient(getProtocolFactory(configuration, Processors.TRANSACTIONS_EDGE), getAsyncClientManager(), new TNonblockingSocket(edgeAddress, edgePort));
     }
 	
 	public static EdgeAdministration.Client getEdgeAdministrationClient(Configuration configuration, String edgeAddress, int edgePort) throws TTransportException {
-        return new EdgeAdministration.Client(getProtocol(configuration, "A", edgeAddress, edgePort));
+        return new EdgeAdministration.Client(getProtocol(configuration, Processors.EDGE_ADMINISTRATION, edgeAddress, edgePort));
     }
 }
