@@ -27,9 +27,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SpearDBImpl implements SpearDB.Iface {
 
-	/**
-	 * Handlers for the application API (SpearDB.thrift)
-	 */
 	private static final Logger log = LoggerFactory.getLogger(SpearDBImpl.class);
 	private final EdgeState state;
 	private final DispatchInterface dispatch;
@@ -62,7 +59,6 @@ public class SpearDBImpl implements SpearDB.Iface {
 			String canonicRowId = Validator.validateAndGetCanonicRowId(table,
 					rowId);
 			Validator.validateColumnFilter(cf);
-			GetResponse response;
 
 			// The second lookup inside the lock fails if another thread removed the transaction
 			// while this one waited.
@@ -72,11 +68,11 @@ public class SpearDBImpl implements SpearDB.Iface {
 				// transaction is looked up again to make sure it still exists
 
 				state.getTransaction(txId);
-				LocalRowState s = state.getLocalRowState(canonicRowId);
+				LocalRowState localRowState = state.getLocalRowState(canonicRowId);
 				Map<String, String> result = null;
 				// Rows with no local state, or only partial replicas, cannot be served from local
 				// storage.
-				if (s == null || s.partiallyReplicated) {
+				if (localRowState == null || localRowState.partiallyReplicated) {
 					if (dispatch instanceof EdgeDispatch) {
 						// Non-local rows are read from the core at the
 						// transaction's start VTS
@@ -95,9 +91,8 @@ public class SpearDBImpl implements SpearDB.Iface {
 					result = UpdateOperations.applyUpdate(result, u, cf);
 				}
 
-				response = new GetResponse().setCells(result);
+				return new GetResponse().setCells(result);
 			}
-			return response;
 		} catch (InvalidParameter | SystemError te) {
 			throw te;
 		} catch (Exception e) {
@@ -209,10 +204,10 @@ public class SpearDBImpl implements SpearDB.Iface {
 	@Override
 	public void abortTx(long txId) throws SystemError, InvalidParameter {
 		try {
-			Transaction t = state.getTransaction(txId);
+			Transaction tx = state.getTransaction(txId);
 			// Taking the lock makes the abort wait for any get, put, remove or commit running on
 			// the same transaction.
-			synchronized (t) {
+			synchronized (tx) {
 				state.getTransaction(txId);
 				state.removeTransaction(txId);
 			}
@@ -226,8 +221,6 @@ public class SpearDBImpl implements SpearDB.Iface {
 	@Override
 	public boolean commitTx(long txId) throws SystemError, InvalidParameter {
 		try {
-			boolean committed;
-
 			Transaction tx = state.getTransaction(txId);
 			synchronized (tx) {
 				// Hold the tx lock for the entire duration of the commit
@@ -252,10 +245,8 @@ public class SpearDBImpl implements SpearDB.Iface {
 					state.removeTransaction(txId);
 				}
 
-				committed = result;
+				return result;
 			}
-
-			return committed;
 		} catch (InvalidParameter | SystemError e) {
 			throw e;
 		} catch (Exception e) {
