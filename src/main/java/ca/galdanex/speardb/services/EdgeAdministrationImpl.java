@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class EdgeAdministrationImpl implements EdgeAdministration.Iface
 {
-	private static final Logger log = LoggerFactory.getLogger(SpearDBImpl.class);
+	private static final Logger log = LoggerFactory.getLogger(EdgeAdministrationImpl.class);
 	private final EdgeState state;
 	private final DispatchInterface dispatch;
 	
