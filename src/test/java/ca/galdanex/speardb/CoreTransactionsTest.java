@@ -79,7 +79,7 @@ public class CoreTransactionsTest {
   public void removesAreCommittedAndReadBack() throws Exception {
     Map<String, String> row = Map.of("a", "1", "b", "2", "c1", "3", "c2", "4", "d", "5");
     for (String rowId : new String[] {"custom", "custom_min", "all", "row", "custom_then_put",
-        "all_then_put"}) {
+        "all_then_put", "none"}) {
       client.transactionlessPut("rm", rowId, row);
     }
     long tx = client.startTx();
@@ -93,6 +93,7 @@ public class CoreTransactionsTest {
     client.put(tx, "rm", "custom_then_put", Map.of("y", "2"));
     client.remove(tx, "rm", "all_then_put", ALL);
     client.put(tx, "rm", "all_then_put", Map.of("y", "2"));
+    client.remove(tx, "rm", "none", ColumnFilterOperations.CF_NONE);
     assertTrue(client.commitTx(tx));
 
     assertEquals(Map.of("b", "2", "d", "5"), read("rm", "custom"));
@@ -102,6 +103,7 @@ public class CoreTransactionsTest {
     assertEquals(Map.of("b", "2", "c1", "3", "c2", "4", "d", "5", "y", "2"),
         read("rm", "custom_then_put"));
     assertEquals(Map.of("y", "2"), read("rm", "all_then_put"));
+    assertEquals(row, read("rm", "none"));
   }
 
   @Test(timeout = 20000)

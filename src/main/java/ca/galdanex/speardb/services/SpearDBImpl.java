@@ -8,6 +8,7 @@ import ca.galdanex.speardb.thrift.SpearDB;
 import ca.galdanex.speardb.thrift.communication.Transaction;
 import ca.galdanex.speardb.thrift.communication.Update;
 import ca.galdanex.speardb.thrift.types.ColumnFilter;
+import ca.galdanex.speardb.thrift.types.ColumnFilterType;
 import ca.galdanex.speardb.thrift.types.GetResponse;
 import ca.galdanex.speardb.thrift.types.InvalidParameter;
 import ca.galdanex.speardb.thrift.types.SystemError;
@@ -171,8 +172,9 @@ public class SpearDBImpl implements SpearDB.Iface {
 			Transaction tx = state.getTransaction(txId);
 			synchronized (tx) {
 				state.getTransaction(txId);
+				// A NONE remove changes nothing, so it registers no update list for its row
 				List<Update> updates = TransactionOperations.getUpdates(tx,
-						canonicRowId, true);
+						canonicRowId, cf.getType() != ColumnFilterType.NONE);
 				UpdateOperations.addDelete(updates, cf);
 			}
 		} catch (InvalidParameter invalidParameter) {
